@@ -39,7 +39,7 @@ public class ReactPageLoader {
     private ReactRootView rootView;
     private boolean isPopup = false;//展示方式,true为弹框,false为页面
     private PopupView closer;//弹框关闭callback
-    private BundleLoader bundleLoader;
+    private RnExceptionHandler bundleLoader;
     private String degradeUrl;//h5降级使用的url
 
     //日志相关参数
@@ -107,7 +107,7 @@ public class ReactPageLoader {
         final Bundle launchParams = this.launchParams;
         // When the version config is disabled, no load type or timing is set, and destroy also
         // returns early.
-        if(!VersionConfigs.isEnabled()){
+        if(!VersionConfigs.isRnEnabled()){
             handleLoadError(activity, new ErrorPage());
             return;
         }
@@ -137,7 +137,7 @@ public class ReactPageLoader {
                 //先检查业务资源是否存在,如果不存在，则直接报错
                 if(!BundleManager.hasBusinessBundle(event, moduleName, version)){
                     PerfLogger.reportBundleCheck(sceneId, moduleVersion, this.moduleName, pageSource, 0);
-                    handleLoadError(activity, new FallbackPage());
+                    handleLoadError(activity, new ErrorPage());
                     return;
                 }
                 // Only load modes 1 and 2 without an h5Url try the preloaded business instance.
@@ -158,8 +158,8 @@ public class ReactPageLoader {
             } else {
                 moduleVersion = "0.0";
             }
-            AppMonitor.getInstance().trackEvent("rn_page_open", "" + moduleName + "&" + windowId);
-            AppMonitor.getInstance().flush();
+            AppMonitor.instance().trackEvent("rn_page_open", "" + moduleName + "&" + windowId);
+            AppMonitor.instance().flush();
 
             loadStartTime = System.currentTimeMillis();
             // A negative value means setOpenStartTime was not called, so the open duration
@@ -193,11 +193,11 @@ public class ReactPageLoader {
                     // it.
                     if (result != null && result.loader != null) {
                         result.loader.setModuleInfo(moduleVersion, this.moduleName);
-                        final BundleLoader loader = result.loader;
-                        if (loader.failed) {
-                            handleLoadError(activity, loader.error);
+                        final RnExceptionHandler loader = result.loader;
+                        if (loader.exceptionPending) {
+                            handleLoadError(activity, loader.pendingException);
                         } else {
-                            loader.setCallback(new LoadCallback() {
+                            loader.setCallback(new RnExceptionCallback() {
                                 @Override
                                 public void onError(Exception error) {
                                     ReactPageLoader.this.handleLoadError(activity, error);
@@ -215,7 +215,7 @@ public class ReactPageLoader {
                 BundleManager.LoadResult commData = BundleManager.getPreloadedCommon(activity.getApplication(), isCommon ? 0 : 1,landscape);
                 boolean canReuse = false;
                 // Reuse needs a manager and a loader that has not failed.
-                if (commData != null && commData.manager != null && commData.loader != null && !commData.loader.failed) {
+                if (commData != null && commData.manager != null && commData.loader != null && !commData.loader.exceptionPending) {
                     canReuse = true;
 
                     ReactInstanceManager manager = commData.manager;
@@ -265,11 +265,11 @@ public class ReactPageLoader {
 
                         if (commData != null && commData.loader != null) {
                         commData.loader.setModuleInfo(moduleVersion, moduleName);
-                        final BundleLoader loader = commData.loader;
-                        if (loader.failed) {
-                            handleLoadError(activity, loader.error);
+                        final RnExceptionHandler loader = commData.loader;
+                        if (loader.exceptionPending) {
+                            handleLoadError(activity, loader.pendingException);
                         } else {
-                            loader.setCallback(new LoadCallback() {
+                            loader.setCallback(new RnExceptionCallback() {
                                 @Override
                                 public void onError(Exception error) {
                                     ReactPageLoader.this.handleLoadError(activity, error);
@@ -306,11 +306,11 @@ public class ReactPageLoader {
                 }
                 if (commData != null && commData.loader != null) {
                     commData.loader.setModuleInfo(moduleVersion, moduleName);
-                    final BundleLoader loader = commData.loader;
-                    if (loader.failed) {
-                        handleLoadError(activity, loader.error);
+                    final RnExceptionHandler loader = commData.loader;
+                    if (loader.exceptionPending) {
+                        handleLoadError(activity, loader.pendingException);
                     } else {
-                        loader.setCallback(new LoadCallback() {
+                        loader.setCallback(new RnExceptionCallback() {
                             @Override
                             public void onError(Exception error) {
                                 ReactPageLoader.this.handleLoadError(activity, error);
@@ -344,7 +344,7 @@ public class ReactPageLoader {
      * dependence with both minVersion and maxVersion.
      */
     public String[] getDependenceRange(Context context, String event, String moduleName) {
-        HashMap<String, Object> buddle = VersionConfigs.getConfig(context, event);
+        HashMap<String, Object> buddle = VersionConfigs.loadModuleConfig(context, event);
         String[] result = new String[2];
         result[0] = "0.0";
         result[1] = "0.0";
@@ -395,7 +395,7 @@ public class ReactPageLoader {
      */
     public void cancelLoad() {
         if (bundleLoader != null) {
-            bundleLoader.cancel();
+            bundleLoader.reset();
         }
         if (instanceManager != null && instanceManager.getCurrentReactContext() != null) {
             instanceManager.getCurrentReactContext().setNativeModuleCallExceptionHandler(null);
@@ -442,11 +442,11 @@ public class ReactPageLoader {
     private void degradeToH5(Activity activity) {
         if (!TextUtils.isEmpty(degradeUrl)) {
             ErrorLogger.reportFailure(-1, "degrade h5");
-            AppMonitor.getInstance().openUrl(activity, degradeUrl, "", false);
+            AppMonitor.instance().openUrl(activity, degradeUrl, "", false);
             activity.finish();
         } else {
             ErrorLogger.reportFailure(-3, "error page");
-            handleLoadError(activity, new FallbackPage());
+            handleLoadError(activity, new ErrorPage());
         }
     }
 
@@ -463,7 +463,7 @@ public class ReactPageLoader {
             public void run() {
                 // Unless the app keeps pages on error, a popup is closed through closer, and a
                 // page is finished only when it is a BaseReactActivity.
-                if (!AppMonitor.getInstance().keepPageOnError()) {
+                if (!AppMonitor.instance().keepPageOnError()) {
                     if (isPopup) {
                         if (closer != null) {
                             closer.close();
@@ -473,7 +473,7 @@ public class ReactPageLoader {
                     }
                 }
 
-                AppMonitor.getInstance().onLoadError(error, launchParams);
+                AppMonitor.instance().reportError(error, launchParams);
             }
 
         });
@@ -491,13 +491,13 @@ public class ReactPageLoader {
             final ReactInstanceManager result_manager = result.manager;
             instanceManager = result_manager;
 
-            BundleLoader loader = result.loader;
-            if (loader != null && loader.failed) {
-                handleLoadError(activity, loader.error);
+            RnExceptionHandler loader = result.loader;
+            if (loader != null && loader.exceptionPending) {
+                handleLoadError(activity, loader.pendingException);
 
                 PerfLogger.reportError(sceneId, moduleVersion, this.moduleName, pageSource, windowId, 2001, "load bundle failed");
             } else {
-                loader.setCallback(new LoadCallback() {
+                loader.setCallback(new RnExceptionCallback() {
                     @Override
                     public void onError(Exception error) {
                         ReactPageLoader.this.handleLoadError(activity, error);
@@ -558,8 +558,8 @@ public class ReactPageLoader {
         }
         if (launchParams != null) {
             launchParams.putString("moduleName", moduleName);
-            launchParams.putString("isRnModel", "" + AppMonitor.getInstance().isRnModel());
-            launchParams.putString("gumiho_version", "" + AppMonitor.getInstance().getVersion());
+            launchParams.putString("isRnModel", "" + AppMonitor.instance().isRnModel());
+            launchParams.putString("gumiho_version", "" + AppMonitor.instance().getVersion());
         }
         // moduleenName is the registered application started here, while moduleName only goes into
         // the launch params.
@@ -584,10 +584,10 @@ public class ReactPageLoader {
      * torn down.
      */
     public void destroy(Activity activity) {
-        if(!VersionConfigs.isEnabled()){
+        if(!VersionConfigs.isRnEnabled()){
             return;
         }
-        AppMonitor.getInstance().flush();
+        AppMonitor.instance().flush();
 
         Log.e("rnpage destroy", "" + moduleName);
 
@@ -664,9 +664,9 @@ public class ReactPageLoader {
         }
         @Override
         public void run() {
-            AppMonitor.getInstance().flush();
-            AppMonitor.getInstance().trackEvent("rn_page_close", pageKey);
-            AppMonitor.getInstance().upload();
+            AppMonitor.instance().flush();
+            AppMonitor.instance().trackEvent("rn_page_close", pageKey);
+            AppMonitor.instance().upload();
         }
     }
 }

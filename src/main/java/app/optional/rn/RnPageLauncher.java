@@ -217,7 +217,7 @@ public class RnPageLauncher {
         }
 
         String orientation = uri.getQueryParameter("screenOrientation");
-        boolean result = AppMonitor.instance().openRnPage(activity, url, orientation, true);
+        boolean result = AppMonitor.instance().openUrl(activity, url, orientation, true);
         if (!result) {
             Bundle extraInfo = new Bundle();
             extraInfo.putString("inGameID", inGameID);
@@ -429,7 +429,7 @@ public class RnPageLauncher {
         // 1001, and the module is queued for download.
         if (!TextUtils.isEmpty(moduleVersion) && !"0.0".equals(moduleVersion) && range != null && range.length == 2 && !TextUtils.isEmpty(range[0]) && !TextUtils.isEmpty(range[1])) {
             if (VersionComparator.compare(moduleVersion, range[0]) < 0 || VersionComparator.compare(moduleVersion, range[1]) > 0) {
-                queueModule(moduleName);
+                queueModule(module);
                 AppMonitor.instance().reportError(new VersionMismatchException(), oriParams);
                 if (callback != null) {
                     callback.onFailed("-1");
@@ -564,7 +564,7 @@ public class RnPageLauncher {
                     }
 
                     // Queues the missing bundle for download so a later open can find it.
-                    queueModule(moduleName);
+                    queueModule(module);
 
                     AppMonitor.instance().reportError(new VersionMismatchException(), oriParams);
                     if (!AppMonitor.instance().isIgnored()) {
@@ -582,7 +582,7 @@ public class RnPageLauncher {
                         callback.onFailed("-1");
                     }
 
-                    queueModule(moduleName);
+                    queueModule(module);
 
                     AppMonitor.instance().reportError(new VersionMismatchException(), oriParams);
                     if (!AppMonitor.instance().isIgnored()) {

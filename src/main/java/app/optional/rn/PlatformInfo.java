@@ -1,0 +1,7 @@
+package app.optional.rn;
+
+public class PlatformInfo {
+    public static String current() {
+        return "android";
+    }
+}
