@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -73,7 +74,7 @@ public class RnPageLauncherTest extends HostTest {
         assertTrue(RnPageLauncher.openPage(game, "game://rnweb?url=https%3A%2F%2Fexample.org%2Fh5", callback,
                 "lobby", null, null));
         assertEquals("rnweb", opened.get(opened.size() - 1));
-        Intent web = org.robolectric.Shadows.shadowOf(game).getNextStartedActivity();
+        Intent web = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse("https://example.org/h5"), web.getData());
     }
