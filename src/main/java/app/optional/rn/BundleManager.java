@@ -56,7 +56,7 @@ public class BundleManager {
             return null;
         }
         LoadResult result = newInstance(null);
-        boolean assets = Integer.valueOf(2).equals(config.get("fromWhere"));
+        boolean assets = inAssets(config);
         if (modules(config).containsKey("common")) {
             loadScript(result.manager, context, assets, event, directory(config, "common"));
         }
@@ -109,7 +109,7 @@ public class BundleManager {
     public static boolean loadBusinessScript(ReactInstanceManager manager, String event, String moduleName,
                                              String version, Bundle bundle, Context context) {
         HashMap<String, Object> config = VersionConfigs.loadModuleConfig(context, event);
-        return config != null && loadScript(manager, context, Integer.valueOf(2).equals(config.get("fromWhere")),
+        return config != null && loadScript(manager, context, inAssets(config),
                 event, directory(config, moduleName));
     }
 
@@ -127,6 +127,11 @@ public class BundleManager {
             return manager.loadScriptFromAssets(context.getAssets(), path);
         }
         return manager.loadScriptFromFile(new File(RnSwitches.bundleDir(), path).getPath());
+    }
+
+    // A config read from the app's assets (fromWhere 2) rather than the downloaded folder.
+    private static boolean inAssets(HashMap<String, Object> config) {
+        return Integer.valueOf(2).equals(config.get("fromWhere"));
     }
 
     // The folder of a module's scripts: its fileName in the config, else its name.
