@@ -497,12 +497,14 @@ public class ReactPageLoader {
 
                 PerfLogger.reportError(sceneId, moduleVersion, this.moduleName, pageSource, windowId, 2001, "load bundle failed");
             } else {
-                loader.setCallback(new RnExceptionCallback() {
-                    @Override
-                    public void onError(Exception error) {
-                        ReactPageLoader.this.handleLoadError(activity, error);
-                    }
-                });
+                if (loader != null) {
+                    loader.setCallback(new RnExceptionCallback() {
+                        @Override
+                        public void onError(Exception error) {
+                            ReactPageLoader.this.handleLoadError(activity, error);
+                        }
+                    });
+                }
 
                 startRootView(result_manager, activity,event, moduleName,
                         version, buddle, launchParams, siduleName);
@@ -651,7 +653,7 @@ public class ReactPageLoader {
 
         // The close event is sent 3000 ms later on the timer's own thread.
         Timer thisIsATimer = new Timer();
-        thisIsATimer.schedule(new CloseReportTask("" + moduleName + "&" + windowId), 3000);
+        thisIsATimer.schedule(new CloseReportTask("" + moduleName + "&" + windowId, thisIsATimer), 3000);
     }
 
     /**
@@ -659,14 +661,18 @@ public class ReactPageLoader {
      */
     static class CloseReportTask extends TimerTask {
         private String pageKey;
-        public CloseReportTask(String window){
+        private Timer timer;
+        public CloseReportTask(String window, Timer timer){
             pageKey = window;
+            this.timer = timer;
         }
         @Override
         public void run() {
             AppMonitor.instance().flush();
             AppMonitor.instance().trackEvent("rn_page_close", pageKey);
             AppMonitor.instance().upload();
+            // The timer runs only this task, so its thread ends here.
+            timer.cancel();
         }
     }
 }

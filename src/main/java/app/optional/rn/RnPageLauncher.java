@@ -255,8 +255,12 @@ public class RnPageLauncher {
                 // go into the next batch.
                 case 10009:
                     List<String> list = new ArrayList<>();
-                    list.addAll(pendingModules);
-                    pendingModules.clear();
+                    // Held across both steps, so a module added from another thread is not cleared
+                    // unseen.
+                    synchronized (pendingModules) {
+                        list.addAll(pendingModules);
+                        pendingModules.clear();
+                    }
                     RnPageLauncher.installModules(list);
                     break;
             }
