@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
@@ -68,9 +69,9 @@ public class ReactPageLoader {
     /**
      * Null resets the source to an empty string.
      */
-    public void setPageSource(String xin){
-        if(xin != null){
-            pageSource = xin;
+    public void setPageSource(String source){
+        if(source != null){
+            pageSource = source;
         }else{
             pageSource = "";
         }
@@ -94,10 +95,10 @@ public class ReactPageLoader {
     @SuppressWarnings("unchecked")
     public void openPage(final String event, final String moduleName, String version,
                          String h5Url,
-                         final Bundle buddle,
+                         final Bundle versionInfo,
                          int moduleType,
                          final Activity activity,
-                         Bundle params, String inmoduleName) {
+                         Bundle params, String componentName) {
         this.launchParams = params;
         if (params == null) {
             this.launchParams = new Bundle();
@@ -117,10 +118,10 @@ public class ReactPageLoader {
             }else{
                 // Orientations other than landscape or portrait leave landscape at its current
                 // value, which starts as true.
-                int orien = activity.getResources().getConfiguration().orientation;
-                if (orien == Configuration.ORIENTATION_LANDSCAPE) {
+                int orientation = activity.getResources().getConfiguration().orientation;
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     landscape = true;
-                } else if (orien == Configuration.ORIENTATION_PORTRAIT) {
+                } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     landscape = false;
                 }
             }
@@ -181,12 +182,12 @@ public class ReactPageLoader {
                 if (instanceManager == null) {
                     launchParams.putBoolean("isPreload", false);
                     PerfLogger.reportPreloadHit(moduleVersion, this.moduleName, 0);
-                    loadBundle(activity, event, this.moduleName, version, buddle,  launchParams, inmoduleName);
+                    loadBundle(activity, event, this.moduleName, version, versionInfo,  launchParams, componentName);
                 } else {
                     launchParams.putBoolean("isPreload", true);
                     PerfLogger.reportPreloadHit(moduleVersion, this.moduleName, 1);
                     Log.e("rnpage", "here get preload package" + this.moduleName);
-                    startRootView(instanceManager, activity, event, this.moduleName, version, buddle, launchParams, inmoduleName);
+                    startRootView(instanceManager, activity, event, this.moduleName, version, versionInfo, launchParams, componentName);
 
                     // A loader that already failed is reported at once. Otherwise later errors
                     // arrive through the callback, and the loader is kept so cancelLoad can cancel
@@ -222,9 +223,9 @@ public class ReactPageLoader {
                     if (canReuse) {
                         //对比common包版本是否在userVersion的范围内，
                         Bundle bundle = manager.getBundleInfo();
-                        if (bundle != null && buddle != null) {
+                        if (bundle != null && versionInfo != null) {
                             String commonVer = getCommonVersion(bundle);
-                            String[] userVer = getModuleVersionRange(buddle, moduleName);
+                            String[] userVer = getModuleVersionRange(versionInfo, moduleName);
                             //common包版本有效时才检查
                             if (!"0.0".equals(commonVer)) {
                                 String min = userVer[0];
@@ -261,7 +262,7 @@ public class ReactPageLoader {
                         instanceManager = manager;
                         launchParams.putBoolean("isPreload", true);
 
-                        loadScriptAndStart(instanceManager, event, moduleName, version, buddle, activity, launchParams, inmoduleName);
+                        loadScriptAndStart(instanceManager, event, moduleName, version, versionInfo, activity, launchParams, componentName);
 
                         if (commData != null && commData.loader != null) {
                         commData.loader.setModuleInfo(moduleVersion, moduleName);
@@ -290,7 +291,7 @@ public class ReactPageLoader {
                             public void onReady(ReactInstanceManager instance){
                                 instanceManager = instance;
                                 loadScriptAndStart(instance, event,
-                                        moduleName, version, buddle, activity, launchParams, inmoduleName);
+                                        moduleName, version, versionInfo, activity, launchParams, componentName);
                             }
 
                             @Override
@@ -298,7 +299,7 @@ public class ReactPageLoader {
                                 degradeToH5(activity);
                             }
                         },
-                        h5Url, buddle, landscape);
+                        h5Url, versionInfo, landscape);
                 // instanceManager is set from the returned result right away so cancelLoad and
                 // destroy can reach it before onReady fires. onReady later sets it again.
                 if (commData != null) {
@@ -322,7 +323,7 @@ public class ReactPageLoader {
             }
         } else {
             // Without split bundles, loadType stays -1, so destroy preloads nothing afterwards.
-            loadBundle(activity, event, moduleName, version, buddle, launchParams, inmoduleName);
+            loadBundle(activity, event, moduleName, version, versionInfo, launchParams, componentName);
         }
     }
 
@@ -334,9 +335,7 @@ public class ReactPageLoader {
         if (bundle == null || bundle.size() == 0) {
             return "0.0";
         }
-        String commonVersion = bundle.getString("commonVersion", "0.0");
-
-        return commonVersion;
+        return bundle.getString("commonVersion", "0.0");
     }
     
     /**
@@ -344,15 +343,15 @@ public class ReactPageLoader {
      * dependence with both minVersion and maxVersion.
      */
     public String[] getDependenceRange(Context context, String event, String moduleName) {
-        HashMap<String, Object> buddle = VersionConfigs.loadModuleConfig(context, event);
+        HashMap<String, Object> config = VersionConfigs.loadModuleConfig(context, event);
         String[] result = new String[2];
         result[0] = "0.0";
         result[1] = "0.0";
-        if (buddle == null) {
+        if (config == null) {
             return result;
         }
-        if (buddle != null && buddle.containsKey("modules")) {
-            HashMap<String, Object> modules = (HashMap<String, Object>) buddle.get("modules");
+        if (config != null && config.containsKey("modules")) {
+            HashMap<String, Object> modules = (HashMap<String, Object>) config.get("modules");
             if (modules != null) {
                 HashMap<String, Object> module = (HashMap<String, Object>) modules.get(moduleName);
                 if (module != null && module.containsKey("dependence")) {
@@ -403,18 +402,18 @@ public class ReactPageLoader {
     }
 
     /**
-     * The last argument is the component name handed to startRootView, while inmoduleName selects
+     * The last argument is the component name handed to startRootView, while moduleName selects
      * the business script.
      */
     private void loadScriptAndStart(final ReactInstanceManager manager,
-                                    final String event, final String inmoduleName, final String version,
-                                    final Bundle buddle,
+                                    final String event, final String moduleName, final String version,
+                                    final Bundle versionInfo,
                                     final Activity activity,
-                                    final Bundle launchParams, final String siduleName) {
+                                    final Bundle launchParams, final String componentName) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (BundleManager.loadBusinessScript(manager, event, inmoduleName, version, buddle, activity)) {
+                if (BundleManager.loadBusinessScript(manager, event, moduleName, version, versionInfo, activity)) {
                     ErrorLogger.reportSuccess();
                     Bundle bundle = launchParams;
                     if (bundle == null) {
@@ -423,9 +422,9 @@ public class ReactPageLoader {
                     // isSplitBundle is written into the caller's launch params, so the page sees
                     // it in its launch properties.
                     bundle.putBoolean("isSplitBundle", true);
-                    startRootView(manager, activity, event, inmoduleName, version,
-                            buddle,
-                            bundle, siduleName);
+                    startRootView(manager, activity, event, moduleName, version,
+                            versionInfo,
+                            bundle, componentName);
                 } else {
                     RnLog.error("BRNLayoutInit", "loadScript error");
                     degradeToH5(activity);
@@ -481,15 +480,14 @@ public class ReactPageLoader {
 
     protected void loadBundle(final Activity activity, final String event, final String moduleName,
                               final String version,
-                              final Bundle buddle,
+                              final Bundle versionInfo,
 
                               final Bundle launchParams,
-                              final String siduleName) {
+                              final String componentName) {
         BundleManager.LoadResult result = BundleManager.createInstance(activity,event, moduleName,
                 version, landscape);
         if (result != null) {
-            final ReactInstanceManager result_manager = result.manager;
-            instanceManager = result_manager;
+            instanceManager = result.manager;
 
             RnExceptionHandler loader = result.loader;
             if (loader != null && loader.exceptionPending) {
@@ -506,8 +504,8 @@ public class ReactPageLoader {
                     });
                 }
 
-                startRootView(result_manager, activity,event, moduleName,
-                        version, buddle, launchParams, siduleName);
+                startRootView(result.manager, activity,event, moduleName,
+                        version, versionInfo, launchParams, componentName);
             }
             // The loader is kept even when it has already failed, so cancelLoad can still reach
             // it.
@@ -522,8 +520,8 @@ public class ReactPageLoader {
     protected void startRootView(ReactInstanceManager manager, Activity activity,
                                  String event, String moduleName,
                                  String version,
-                                 Bundle buddle,
-                                 Bundle launchParams, String moduleenName) {
+                                 Bundle versionInfo,
+                                 Bundle launchParams, String componentName) {
         PerfLogger.reportLoaded(sceneId, moduleVersion, this.moduleName, pageSource, windowId, System.currentTimeMillis() - loadStartTime);
         PerfLogger.reportLoadTime(moduleVersion, this.moduleName, System.currentTimeMillis() - loadStartTime);
 
@@ -563,10 +561,10 @@ public class ReactPageLoader {
             launchParams.putString("isRnModel", "" + AppMonitor.instance().isRnModel());
             launchParams.putString("gumiho_version", "" + AppMonitor.instance().getVersion());
         }
-        // moduleenName is the registered application started here, while moduleName only goes into
+        // componentName is the registered application started here, while moduleName only goes into
         // the launch params.
         rootView.startReactApplication(manager,
-                moduleenName, launchParams);
+                componentName, launchParams);
     }
 
     public ReactInstanceManager getInstanceManager() {
@@ -631,7 +629,7 @@ public class ReactPageLoader {
             Log.e("rnpage", "destroy2");
             rootView.unmountReactApplication();
             rootView.removeAllViews();
-            rootView.setId( -1);
+            rootView.setId(View.NO_ID);
             rootView = null;
 
         }
@@ -652,8 +650,8 @@ public class ReactPageLoader {
         }
 
         // The close event is sent 3000 ms later on the timer's own thread.
-        Timer thisIsATimer = new Timer();
-        thisIsATimer.schedule(new CloseReportTask("" + moduleName + "&" + windowId, thisIsATimer), 3000);
+        Timer timer = new Timer();
+        timer.schedule(new CloseReportTask("" + moduleName + "&" + windowId, timer), 3000);
     }
 
     /**
@@ -662,8 +660,8 @@ public class ReactPageLoader {
     static class CloseReportTask extends TimerTask {
         private String pageKey;
         private Timer timer;
-        public CloseReportTask(String window, Timer timer){
-            pageKey = window;
+        public CloseReportTask(String pageKey, Timer timer){
+            this.pageKey = pageKey;
             this.timer = timer;
         }
         @Override
