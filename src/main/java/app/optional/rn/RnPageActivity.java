@@ -33,7 +33,7 @@ public class RnPageActivity extends BaseReactActivity {
         Intent intent = page.getIntent();
         page.setRequestedOrientation(intent.getIntExtra(ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
         Bundle params = intent.getBundleExtra("params");
-        Bundle extra = intent.getBundleExtra("extra");
+        Bundle versionInfo = intent.getBundleExtra("versionInfo");
         String moduleName = intent.getStringExtra("moduleName");
         CustomReactRootView rootView = new CustomReactRootView(page);
         page.setContentView(rootView);
@@ -44,8 +44,8 @@ public class RnPageActivity extends BaseReactActivity {
         loader.setOpenStartTime(params.getLong("rnPageStartTime", -1));
         String h5Url = params.getString("h5Url");
         loader.setDegradeUrl(h5Url);
-        loader.openPage(intent.getStringExtra("module"), moduleName, extra.getString("bundleVerion"), h5Url, extra,
-                intent.getIntExtra("moduleType", 0), page, params, moduleName);
+        loader.openPage(intent.getStringExtra("module"), moduleName, versionInfo.getString("bundleVerion"), h5Url,
+                versionInfo, intent.getIntExtra("moduleType", 0), page, params, moduleName);
         return loader;
     }
 

@@ -43,11 +43,11 @@ public class RnPageLauncher {
             return;
         }
 
-        long tmp = System.currentTimeMillis();
-        Log.e("kris", "get bundle" + lastFetchTime + " " + tmp);
+        long now = System.currentTimeMillis();
+        Log.e("kris", "get bundle" + lastFetchTime + " " + now);
         // Fetch if nothing was ever fetched, if the clock went backwards, or if 30000 ms have
         // passed. Example: last 100000, now 125000 gives 25000, so the call is skipped.
-        if (lastFetchTime == 0 || tmp - lastFetchTime < 0 || tmp - lastFetchTime >= 30000) {
+        if (lastFetchTime == 0 || now - lastFetchTime < 0 || now - lastFetchTime >= 30000) {
             // The fetch runs 2000 ms later on the main thread. lastFetchTime changes only after
             // the list arrives, so calls inside that gap pass the throttle too.
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -162,8 +162,7 @@ public class RnPageLauncher {
             GeckoSync.update(list);
         } else {
             GeckoSync.init();
-            boolean result = GeckoSync.start(list);
-            geckoStarted = result;
+            geckoStarted = GeckoSync.start(list);
         }
         EventLogger.log("rn_gecko_request", "end", listDesc);
     }
@@ -177,12 +176,12 @@ public class RnPageLauncher {
         // -> "b".
         Bundle params = new Bundle();
         if (!TextUtils.isEmpty(query)) {
-            String[] pList = query.split("&");
-            String[] vKeys;
-            for (String param: pList) {
-                vKeys = param.split("=");
-                if (vKeys.length >= 2) {
-                    params.putString(vKeys[0], vKeys[1]);
+            String[] pairs = query.split("&");
+            String[] keyValue;
+            for (String param: pairs) {
+                keyValue = param.split("=");
+                if (keyValue.length >= 2) {
+                    params.putString(keyValue[0], keyValue[1]);
                 }
             }
         }
@@ -477,26 +476,26 @@ public class RnPageLauncher {
             }
         }
         String[] versions = {"0.0", "0.0"};
-        String inProiductVersion = "0.0";
+        String bundleVersion = "0.0";
         if (module_config != null && module_config.containsKey("dependence")) {
-            HashMap<String, String> dependencetmp
+            HashMap<String, String> dependence
                     = (HashMap<String, String>) module_config.get("dependence");
             // Both minVersion and maxVersion must be present; otherwise versions stays
             // {"0.0","0.0"}.
-            if (dependencetmp != null && dependencetmp.size() > 1) {
-                if (dependencetmp.containsKey("minVersion")
-                        && dependencetmp.containsKey("maxVersion")) {
-                    String max = dependencetmp.get("maxVersion");
-                    String min = dependencetmp.get("minVersion");
+            if (dependence != null && dependence.size() > 1) {
+                if (dependence.containsKey("minVersion")
+                        && dependence.containsKey("maxVersion")) {
+                    String max = dependence.get("maxVersion");
+                    String min = dependence.get("minVersion");
                     versions = new String[] {min, max};
                 }
             }
         }
 
         if (module_config != null && module_config.containsKey("version")) {
-            inProiductVersion = (String) module_config.get("version");
-            if (TextUtils.isEmpty(inProiductVersion)) {
-                inProiductVersion = "0.0";
+            bundleVersion = (String) module_config.get("version");
+            if (TextUtils.isEmpty(bundleVersion)) {
+                bundleVersion = "0.0";
             }
         }
 
@@ -626,31 +625,31 @@ public class RnPageLauncher {
             }
         } else {
             if (url.contains("://rnpage?")) {
-                String screenOri = uri.getQueryParameter("screenOrientation");
+                String urlOrientation = uri.getQueryParameter("screenOrientation");
                 // A screenOrientation in the decoded params takes precedence over the URL's own
                 // query parameter.
-                String tmpParams = oriParams.getString("screenOrientation");
-                if (TextUtils.isEmpty(tmpParams)) {
-                    if ("sensorPortrait".equals(screenOri)) {
+                String paramsOrientation = oriParams.getString("screenOrientation");
+                if (TextUtils.isEmpty(paramsOrientation)) {
+                    if ("sensorPortrait".equals(urlOrientation)) {
                         url = url.replace("://rnpage?", "://rnpage_p?");
                     }
                 } else {
-                    if ("sensorPortrait".equals(tmpParams)) {
+                    if ("sensorPortrait".equals(paramsOrientation)) {
                         url = url.replace("://rnpage?", "://rnpage_p?");
                     }
                 }
             }
         }
 
-        Bundle extra = new Bundle();
-        extra.putString("commonVersion", commonVersion);
+        Bundle versionInfo = new Bundle();
+        versionInfo.putString("commonVersion", commonVersion);
         // versions is never null here, so these keys are always set.
         if (versions != null && versions.length >= 2) {
-            extra.putString("maxVersion", versions[1]);
-            extra.putString("minVersion", versions[0]);
-            extra.putString("moduleName", moduleName);
-            extra.putString("bundleVerion", inProiductVersion);
-            extra.putString("module", module);
+            versionInfo.putString("maxVersion", versions[1]);
+            versionInfo.putString("minVersion", versions[0]);
+            versionInfo.putString("moduleName", moduleName);
+            versionInfo.putString("bundleVerion", bundleVersion);
+            versionInfo.putString("module", module);
         }
 
         PerfLogger.logEnd(url, moduleName, moduleVersion, sceneType, 1);
@@ -661,7 +660,7 @@ public class RnPageLauncher {
                 VersionConfigs.applyParams(oriParams, params);
             }
         }
-        openWindowOnUiThread(activity, url, oriParams, module, moduleName, directory, commonDirectory, extra, mode, callback);
+        openWindowOnUiThread(activity, url, oriParams, module, moduleName, directory, commonDirectory, versionInfo, mode, callback);
         EventLogger.log("rn_open_url", "end", "url:" + url + "&ingameid:" + inGameID);
         return true;
     }
@@ -670,16 +669,15 @@ public class RnPageLauncher {
      * runOnUiThread runs at once on the UI thread, or posts otherwise. The callback receives
      * whatever WindowOpener.open returns.
      */
-    public static void openWindowOnUiThread(Activity activity, String pageUrl, Bundle params, String module, String moduleName, String directory, String commonDirectory, Bundle mVersion, int mode, OpenCallback callback) {
+    public static void openWindowOnUiThread(Activity activity, String pageUrl, Bundle params, String module, String moduleName, String directory, String commonDirectory, Bundle versionInfo, int mode, OpenCallback callback) {
         if (null != activity) {
-            final String url = pageUrl;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    RnLog.warn("BRNBundleManager", "open window:" + url);
-                    String openView = WindowOpener.open(activity, url, params, module, moduleName, directory, commonDirectory, mVersion, mode);
+                    RnLog.warn("BRNBundleManager", "open window:" + pageUrl);
+                    String windowId = WindowOpener.open(activity, pageUrl, params, module, moduleName, directory, commonDirectory, versionInfo, mode);
                     if (callback != null) {
-                        callback.onOpened(openView);
+                        callback.onOpened(windowId);
                     }
                 }
             });

@@ -17,7 +17,7 @@ public class WindowOpener {
      * Returns the new page's windowId, which its launch params carry.
      */
     public static String open(Activity activity, String url, Bundle params, String module, String moduleName,
-                              String directory, String commonDirectory, Bundle extra, int mode) {
+                              String directory, String commonDirectory, Bundle versionInfo, int mode) {
         String variant = String.valueOf(Uri.parse(url).getHost());
         String windowId = moduleName + "_" + (++opened);
         params.putString("windowId", windowId);
@@ -31,7 +31,7 @@ public class WindowOpener {
         intent.putExtra("moduleName", moduleName);
         intent.putExtra("moduleType", mode);
         intent.putExtra("params", params);
-        intent.putExtra("extra", extra);
+        intent.putExtra("versionInfo", versionInfo);
         activity.startActivity(intent);
         return windowId;
     }

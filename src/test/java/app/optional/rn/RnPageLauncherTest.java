@@ -40,9 +40,9 @@ public class RnPageLauncherTest extends HostTest {
             assertEquals("game", params.getString("from"));
             assertTrue(params.getLong("rnPageStartTime") > 0);
             assertEquals(opened.get(opened.size() - 1), params.getString("windowId"));
-            Bundle extra = page.getBundleExtra("extra");
-            assertEquals("1.2", extra.getString("commonVersion"));
-            assertEquals("1.9", extra.getString("maxVersion"));
+            Bundle versionInfo = page.getBundleExtra("versionInfo");
+            assertEquals("1.2", versionInfo.getString("commonVersion"));
+            assertEquals("1.9", versionInfo.getString("maxVersion"));
         }
         assertEquals("demo", RnSwitches.commonModule);
     }
